@@ -1,0 +1,28 @@
+// Stand-in for androidx.fragment's FragmentTransaction (not served here): hands on to android.app.FragmentTransaction.
+package androidx.fragment.app;
+
+public class FragmentTransaction {
+    private final android.app.FragmentTransaction transaction;
+
+    FragmentTransaction(android.app.FragmentTransaction transaction) {
+        this.transaction = transaction;
+    }
+
+    public FragmentTransaction hide(Fragment fragment) {
+        transaction.hide(fragment);
+        return this;
+    }
+
+    public FragmentTransaction show(Fragment fragment) {
+        transaction.show(fragment);
+        return this;
+    }
+
+    public int commit() {
+        return transaction.commit();
+    }
+
+    public int commitAllowingStateLoss() {
+        return transaction.commitAllowingStateLoss();
+    }
+}
