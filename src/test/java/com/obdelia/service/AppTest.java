@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import appserver.AppServer;
 
@@ -64,6 +65,10 @@ public abstract class AppTest {
             }
             Thread.sleep(10);
         }
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens the activity that the app started last, as the system would. */
