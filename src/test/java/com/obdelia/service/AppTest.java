@@ -52,6 +52,14 @@ public abstract class AppTest {
         app.getSharedPreferences("FrontUser", 0).edit().putString("data_str", record).commit();
     }
 
+    /** Opens the tabs with the record of user U001 stored, as the launcher would. */
+    protected BaseTabActivity tabs() {
+        storeRecord(RECORD);
+        BaseTabActivity tabs = Robolectric.buildActivity(BaseTabActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        return tabs;
+    }
+
     /** Runs the main looper, where the server's replies arrive, until the condition holds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
