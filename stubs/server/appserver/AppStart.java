@@ -1,6 +1,7 @@
 // The start: Robolectric stands in for the phone. Starts the server stand-in, launches the manifest's launcher
 // activity and prints the texts that the screen shows. -Dinput="et_phone=13800000001;et_password=123456;btn_login"
-// types into views (name=text) and taps them (name), by their ids, in that order, following each screen opened.
+// types into views (name=text) and taps them (name), by their ids, in that order, on the showing dialog or else the
+// screen, following each screen opened.
 package appserver;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ public class AppStart extends AppTest {
                 continue;
             }
             String[] parts = step.split("=", 2);
-            View view = screen.findViewById(app.getResources().getIdentifier(parts[0], "id", app.getPackageName()));
+            View view = shown().findViewById(app.getResources().getIdentifier(parts[0], "id", app.getPackageName()));
             if (parts.length == 2) {
                 ((EditText) view).setText(parts[1]);
             } else {
@@ -43,13 +44,18 @@ public class AppStart extends AppTest {
             run(1500);
         }
         print(screen.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            print(dialog.getWindow().getDecorView());
+        if (shown() != screen.getWindow().getDecorView()) {
+            print(shown());
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println(ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** The showing dialog, else the screen. */
+    private View shown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : screen.getWindow()).getDecorView();
     }
 
     /** Runs the main looper for that long, opening each screen of the app that it starts. */

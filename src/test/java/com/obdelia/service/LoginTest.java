@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdelia.service.RegisterLogin.denglu_ac;
 import com.obdelia.service.common.MyCommon;
@@ -21,8 +23,15 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
+    /** Opens the manifest's launcher activity. */
+    private denglu_ac launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(denglu_ac.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(denglu_ac.class, intent).setup().get();
+    }
+
     private denglu_ac login(String phone, String password) {
-        denglu_ac login = Robolectric.buildActivity(denglu_ac.class).setup().get();
+        denglu_ac login = launch();
         ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
@@ -59,7 +68,7 @@ public class LoginTest extends AppTest {
     @Test
     public void storedRecordOpensTheOrdersTabAndTheMineTabSwapsIn() {
         storeRecord(RECORD);
-        denglu_ac login = Robolectric.buildActivity(denglu_ac.class).setup().get();
+        denglu_ac login = launch();
         assertTrue(login.isFinishing());
         BaseTabActivity tabs = next(BaseTabActivity.class);
         View orders = tabs.findViewById(R.id.pull_refresh_list);
@@ -80,7 +89,7 @@ public class LoginTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("账户已在其它设备登录，您被迫下线", ((android.widget.TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+        assertEquals("账户已在其它设备登录，您被迫下线", ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
 
         dialog.findViewById(R.id.btn_positive).performClick();
         assertTrue(tabs.isFinishing());
