@@ -35,13 +35,29 @@ public class UpdateTest extends AppTest {
                 Files.readAllBytes(new File(app.getFilesDir(), "update.apk").toPath()));
     }
 
-    @Test
-    public void sameVersionAndSameDeviceShowNothing() throws Exception {
-        storeRecord(RECORD);
-        Robolectric.buildActivity(BaseTabActivity.class).setup();
+    /** Gives the replies to the tabs' checks time to arrive. */
+    private void openTabsAndWait() throws Exception {
+        tabs();
         Thread.sleep(500);
         waitFor(() -> true);
+    }
+
+    @Test
+    public void sameVersionAndSameDeviceShowNothing() throws Exception {
+        openTabsAndWait();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aResumeDuringTheDownloadDoesNotAskAgain() throws Exception {
+        server.version = "1.0.1";
+        BaseTabActivity.tag_for_downloading = "downloading";
+        try {
+            openTabsAndWait();
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            BaseTabActivity.tag_for_downloading = "";
+        }
     }
 
     @Test
