@@ -41,6 +41,12 @@ public abstract class BaseActivity extends Activity {
         xj_AM_Base.getScreenManager().pushActivity(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        mainQueue.stop();
+        super.onDestroy();
+    }
+
     protected void com_post_data_json_hidden(String httpurl, JSONObject postjson, final int which) {
         post_json(mContext, mainQueue, httpurl, postjson, null, new Response.Listener<JSONArray>() {
             @Override

@@ -141,6 +141,7 @@ public class BaseTabActivity extends FragmentActivity {
     @Override
     public void onDestroy(){
         unregisterReceiver(mBroadcastReceiver);
+        mainQueue.stop();
         super.onDestroy();
     }
 
@@ -266,6 +267,7 @@ public class BaseTabActivity extends FragmentActivity {
                                 Toast.makeText(BaseTabActivity.this, Message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 },

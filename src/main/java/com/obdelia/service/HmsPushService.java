@@ -51,7 +51,7 @@ public class HmsPushService extends HmsMessageService {
 
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
-            Random random = new Random(1);
+            Random random = new Random();
             int requestCode = 0;
             Intent intent2 = new Intent(getApplicationContext(), BaseTabActivity.class);
             PendingIntent pendingintent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent2, PendingIntent.FLAG_CANCEL_CURRENT);

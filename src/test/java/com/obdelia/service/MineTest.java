@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.DatePicker;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -62,6 +63,9 @@ public class MineTest extends AppTest {
         tabs().findViewById(R.id.rl_tongji).performClick();
         TongjiActivity tongji = next(TongjiActivity.class);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(tongji, R.id.tv_startTime));
+        // Only this app may send the date picks.
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver ->
+                receiver.intentFilter.hasAction("start_time_back") && receiver.flags == Context.RECEIVER_NOT_EXPORTED));
         waitFor(() -> tongji.clickEnable);
 
         pick(tongji, R.id.tv_startTime, 3);

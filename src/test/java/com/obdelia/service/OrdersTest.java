@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obdelia.service.Order.OrderDetailActivity;
 import com.obdelia.service.Order.OrderFragment;
 import com.obdelia.service.SaoYiSao.xj_sys_ac;
+import com.obdelia.service.common.MyCommon;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +85,18 @@ public class OrdersTest extends AppTest {
         waitFor(() -> rows(list).getCount() == 10);
         pull(list, true);
         waitFor(() -> rows(list).getCount() == 20);
+    }
+
+    @Test
+    public void aPullUpAfterAFailedFirstLoadListsItsPage() throws Exception {
+        String host = MyCommon.getApiHost;
+        MyCommon.getApiHost = host + "down/";
+        BaseTabActivity tabs = tabs();
+        PullToRefreshListView list = tabs.findViewById(R.id.pull_refresh_list);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        MyCommon.getApiHost = host;
+        pull(list, true);
+        waitFor(() -> rows(list).getCount() == 10);
     }
 
     @Test

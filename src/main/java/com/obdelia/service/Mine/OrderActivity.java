@@ -46,10 +46,10 @@ public class OrderActivity extends BaseActivity {
      */
     private int haveornot;//是否有更多数据
     /**
-     * Null until the first reply arrives; the adapter shows no rows while it is null. The adapter
-     * holds this same array, so rows appended by a type 2 reply appear after updateListView.
+     * Empty until the first reply arrives. The adapter holds this same array, so rows appended by
+     * a type 2 reply appear after updateListView.
      */
-    private JSONArray listERPHealthOrderDTO;
+    private JSONArray listERPHealthOrderDTO = new JSONArray();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -230,6 +230,7 @@ public class OrderActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -257,6 +258,7 @@ public class OrderActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
@@ -394,8 +396,8 @@ public class OrderActivity extends BaseActivity {
                     try {
                         // Each row needs Orderid, TimeOrder, OrderStatus, OrderCount, SumMoney and
                         // a nested eRPHealthGoodsDTO with ImgZhutu, Goodsname and Price. A missing
-                        // key or an unparsable TimeOrder stops the bind at that point and is only
-                        // logged.
+                        // key or an unparsable TimeOrder stops the bind at that point, is logged,
+                        // and leaves the row taking no taps.
                         final JSONObject jsonObject = (JSONObject) jsonArray.get(position);
                         final JSONObject eRPHealthGoodsDTO = jsonObject.getJSONObject("eRPHealthGoodsDTO");
 
@@ -437,6 +439,7 @@ public class OrderActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        viewHolder.ll_out.setOnClickListener(null);
                     }
                     break;
 

@@ -46,9 +46,10 @@ public class TongjiActivity extends BaseActivity {
         final IntentFilter intentFilter = new IntentFilter(); // 创建对象
         intentFilter.addAction("start_time_back");
         intentFilter.addAction("end_time_back");
-        // Date picks come back only as these two broadcasts. The receiver is registered here and
-        // unregistered in onDestroy, and the two calls must stay paired.
-        registerReceiver(m_bdr, intentFilter); // 注册广播
+        // Date picks come back only as these two broadcasts, sent by this app alone: the receiver is
+        // not exported. It is registered here and unregistered in onDestroy, and the two calls must
+        // stay paired.
+        registerReceiver(m_bdr, intentFilter, RECEIVER_NOT_EXPORTED); // 注册广播
         getWindow().setStatusBarColor(getResources().getColor(R.color.mainColor));
         bind_var();
         bind_event();

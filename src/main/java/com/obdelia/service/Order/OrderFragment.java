@@ -50,7 +50,7 @@ public class OrderFragment extends BaseFragment{
      * Holds every loaded row. The adapter keeps this same array reference, so rows appended in
      * place show after notify.
      */
-    private JSONArray listERPHealthOrderDTO;
+    private JSONArray listERPHealthOrderDTO = new JSONArray();
     /**
      * 1 while more pages may exist, 0 once a short page has arrived. At 0, pull-up sends no
      * request.
@@ -159,7 +159,7 @@ public class OrderFragment extends BaseFragment{
 
     /**
      * Resets paging, sets the pull labels and installs the adapter. listERPHealthOrderDTO is still
-     * null on the first call, so the adapter starts with a count of 0.
+     * empty on the first call, so the adapter starts with a count of 0.
      */
     private void base_set_mothod(){
         page = 1;
@@ -302,6 +302,7 @@ public class OrderFragment extends BaseFragment{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
 
         }
@@ -332,6 +333,7 @@ public class OrderFragment extends BaseFragment{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
 
@@ -456,7 +458,7 @@ public class OrderFragment extends BaseFragment{
 
                         // Same parse and format as the detail screen. On a mismatch, the fields
                         // set after this line keep the values from the recycled view's previous
-                        // row.
+                        // row, and the row takes no taps.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:ss");
                         Date date = sdf.parse(TimeOrder);
                         holder.tv_time.setText(sdf.format(date));
@@ -492,6 +494,7 @@ public class OrderFragment extends BaseFragment{
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.ll_out.setOnClickListener(null);
                     }
 
 
