@@ -38,7 +38,7 @@ public class denglu_ac extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(mTokenReceiver, new IntentFilter("huawei_get_token_tag"));
+        registerReceiver(mTokenReceiver, new IntentFilter("huawei_get_token_tag"), RECEIVER_NOT_EXPORTED);
         if (!MyCommon.get_sp(mContext, "FrontUser", "data_str").equals("")) {
             go_main();
             return;

@@ -97,7 +97,7 @@ public class UpdateManager {
                     context.startActivity(confirm);
                 }
             }
-        }, new IntentFilter(INSTALL_ACTION));
+        }, new IntentFilter(INSTALL_ACTION), Context.RECEIVER_NOT_EXPORTED);
         Intent status = new Intent(INSTALL_ACTION).setPackage(context.getPackageName());
         session.commit(PendingIntent.getBroadcast(context, 0, status, PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
         session.close();
