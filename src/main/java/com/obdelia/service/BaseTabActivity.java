@@ -10,13 +10,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -25,13 +23,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
 import com.obdelia.service.RegisterLogin.denglu_ac;
 import com.obdelia.service.common.CustomDialog;
@@ -250,40 +243,12 @@ public class BaseTabActivity extends FragmentActivity {
     }
 
     protected void com_post_data_json_hidden(final String httpurl, JSONObject postjson, final int which) {
-        Log.d(httpurl, postjson.toString());
-
-        JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST,
-                httpurl, postjson,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        Log.d(httpurl, "response -> " + response);
-                        try {
-                            if (response.getInt("Error") == 0) {
-                                JSONArray jsonarr = (JSONArray) response.get("Data");
-                                receive_data_json(jsonarr, which);
-                            } else {
-                                String Message = response.getString("Message");
-                                Toast.makeText(BaseTabActivity.this, Message, Toast.LENGTH_SHORT).show();
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        Log.e(httpurl, error.getMessage(), error);
-                        Toast.makeText(BaseTabActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
-                    }
-                });
-
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-                500000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        mainQueue.add(jsonRequest);
+        BaseActivity.post_json(BaseTabActivity.this, mainQueue, httpurl, postjson, null, new Response.Listener<JSONArray>() {
+            @Override
+            public void onResponse(JSONArray jsonarr) {
+                receive_data_json(jsonarr, which);
+            }
+        });
     }
 
     protected void receive_data_json(JSONArray jsonarr, int which){
