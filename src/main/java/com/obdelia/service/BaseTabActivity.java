@@ -57,7 +57,7 @@ public class BaseTabActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if(action.equals("update_TabBar")){
-                setChioceItem(0);
+                setChoiceItem(0);
             }
         }
     };
@@ -141,7 +141,7 @@ public class BaseTabActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(!MyCommon.getApiHost.equals("http://203.0.113.10:7001/")) {
+        if(!MyCommon.apiHost.equals("http://203.0.113.10:7001/")) {
             if (tag_for_downloading.equals("")) {
                 checkUpdate();
             }
@@ -156,26 +156,26 @@ public class BaseTabActivity extends FragmentActivity {
         public void onClick(View view) {
             switch (view.getId()){
                 case R.id.one_layout:
-                    setChioceItem(0);
+                    setChoiceItem(0);
                     break;
                 case R.id.two_layout:
-                    setChioceItem(1);
+                    setChoiceItem(1);
                     break;
             }
         }
     }
 
-    public void clearChioce(){
+    public void clearChoice(){
         one_image.setImageResource(R.mipmap.tab_home_gray);
         two_image.setImageResource(R.mipmap.tab_mine_gray);
         one_text.setTextColor(Color.GRAY);
         two_text.setTextColor(Color.GRAY);
     }
 
-    public void setChioceItem(int index) {
+    public void setChoiceItem(int index) {
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.hide(mFragments[0]).hide(mFragments[1]);
-        clearChioce();
+        clearChoice();
         switch (index) {
             case 0:
                 one_image.setImageResource(R.mipmap.tab_home_red);
@@ -239,7 +239,7 @@ public class BaseTabActivity extends FragmentActivity {
             e.printStackTrace();
         }
 
-        com_post_data_json_hidden(MyCommon.getApiHost + "api/AppService/GetNewAndroidVersion", add_para_json, 2);
+        com_post_data_json_hidden(MyCommon.apiHost + "api/AppService/GetNewAndroidVersion", add_para_json, 2);
     }
 
     protected void com_post_data_json_hidden(final String httpurl, JSONObject postjson, final int which) {
@@ -288,7 +288,7 @@ public class BaseTabActivity extends FragmentActivity {
                     //先发送清除数据的广播，再弹窗提示升级
                     Intent intent = new Intent("splash_clear_data");
                     sendBroadcast(intent);
-                    UpdateManager.apkUrl2 = APPUpdateUrl;
+                    UpdateManager.apkUrl = APPUpdateUrl;
                     um.showUpdateDialog();
                 }
             } catch (Exception e) {

@@ -53,8 +53,8 @@ public class HmsPushService extends HmsMessageService {
 
             Random random = new Random();
             int requestCode = 0;
-            Intent intent2 = new Intent(getApplicationContext(), BaseTabActivity.class);
-            PendingIntent pendingintent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent tabIntent = new Intent(getApplicationContext(), BaseTabActivity.class);
+            PendingIntent pendingintent = PendingIntent.getActivity(getApplicationContext(), requestCode, tabIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "chat");
             notificationBuilder.setSmallIcon(R.mipmap.noti).setContentTitle(title)
                     .setContentText(msg).setContentIntent(pendingintent).setAutoCancel(true);

@@ -39,7 +39,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = new AppServer(Integer.getInteger("port", 0));
-        MyCommon.getApiHost = server.url();
+        MyCommon.apiHost = server.url();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -89,12 +89,12 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void aPullUpAfterAFailedFirstLoadListsItsPage() throws Exception {
-        String host = MyCommon.getApiHost;
-        MyCommon.getApiHost = host + "down/";
+        String host = MyCommon.apiHost;
+        MyCommon.apiHost = host + "down/";
         BaseTabActivity tabs = tabs();
         PullToRefreshListView list = tabs.findViewById(R.id.pull_refresh_list);
         waitFor(() -> ShadowToast.shownToastCount() == 3);
-        MyCommon.getApiHost = host;
+        MyCommon.apiHost = host;
         pull(list, true);
         waitFor(() -> rows(list).getCount() == 10);
     }

@@ -60,7 +60,7 @@ public class OrderActivity extends BaseActivity {
         bind_event();
         // Must run before pulldown_data: it sets pageIndex and pageSize and creates the adapter
         // that the reply handler updates.
-        base_set_mothod();
+        base_set_method();
         pulldown_data();
     }
 
@@ -118,7 +118,7 @@ public class OrderActivity extends BaseActivity {
         });
     }
 
-    private void base_set_mothod() {
+    private void base_set_method() {
 
         pageIndex = 1;
         pageSize = 10;
@@ -315,11 +315,11 @@ public class OrderActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             Object object = null;
             try {
                 if (null != jsonArray) {
-                    object = jsonArray.get(arg0);
+                    object = jsonArray.get(position);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class TongjiActivity extends BaseActivity {
 
-    private bdr m_bdr = new bdr();
+    private TimeBackReceiver m_timeBackReceiver = new TimeBackReceiver();
     private TextView tv_weijiedan_count;
     private TextView tv_yijiedan_count;
     private TextView tv_startService_count;
@@ -49,20 +49,20 @@ public class TongjiActivity extends BaseActivity {
         // Date picks come back only as these two broadcasts, sent by this app alone: the receiver is
         // not exported. It is registered here and unregistered in onDestroy, and the two calls must
         // stay paired.
-        registerReceiver(m_bdr, intentFilter, RECEIVER_NOT_EXPORTED); // 注册广播
+        registerReceiver(m_timeBackReceiver, intentFilter, RECEIVER_NOT_EXPORTED); // 注册广播
         getWindow().setStatusBarColor(getResources().getColor(R.color.mainColor));
         bind_var();
         bind_event();
-        base_set_mothod();
+        base_set_method();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(m_bdr);
+        unregisterReceiver(m_timeBackReceiver);
     }
 
-    class bdr extends BroadcastReceiver {
+    class TimeBackReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -140,7 +140,7 @@ public class TongjiActivity extends BaseActivity {
         });
     }
 
-    private void base_set_mothod() {
+    private void base_set_method() {
         Date date = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 

@@ -264,8 +264,8 @@ public class OrderDetailActivity extends BaseActivity {
                     ll_service.setVisibility(View.GONE);
                 }else{
                     ll_service.setVisibility(View.VISIBLE);
-                    JSONObject eRPUserDTOO = ERPHealthOrderDTO.getJSONObject("eRPUserDTO");
-                    String UserName = eRPUserDTOO.getString("UserName");
+                    JSONObject serviceUser = ERPHealthOrderDTO.getJSONObject("eRPUserDTO");
+                    String UserName = serviceUser.getString("UserName");
                     tv_servicename.setText(UserName);
                 }
 

@@ -79,7 +79,7 @@ public class OrderFragment extends BaseFragment{
 
 
     /**
-     * base_set_mothod must run before pulldown_data, because it sets page=1 and pagesize=10.
+     * base_set_method must run before pulldown_data, because it sets page=1 and pagesize=10.
      * Without it both are 0, and the first request asks for pageSize 0.
      */
     @Override
@@ -89,7 +89,7 @@ public class OrderFragment extends BaseFragment{
         bind_event();
 
 
-        base_set_mothod();
+        base_set_method();
 
 
         pulldown_data();
@@ -161,7 +161,7 @@ public class OrderFragment extends BaseFragment{
      * Resets paging, sets the pull labels and installs the adapter. listERPHealthOrderDTO is still
      * empty on the first call, so the adapter starts with a count of 0.
      */
-    private void base_set_mothod(){
+    private void base_set_method(){
         page = 1;
         pagesize = 10;
         haveornot = 1;
@@ -312,9 +312,9 @@ public class OrderFragment extends BaseFragment{
                 clickEnable = true;
                 JSONObject p = resp.getJSONObject(0);
 
-                JSONArray ListERPHealthOrderDTO = p.getJSONArray("ListERPHealthOrderDTO");
+                JSONArray dataArr = p.getJSONArray("ListERPHealthOrderDTO");
 
-                if (ListERPHealthOrderDTO.length() < pagesize){
+                if (dataArr.length() < pagesize){
                     haveornot = 0;
                 }else{
                     page++;
@@ -322,8 +322,8 @@ public class OrderFragment extends BaseFragment{
 
                 // Appends into the shared array rather than replacing it, so rows loaded earlier
                 // are kept.
-                for (int i = 0; i < ListERPHealthOrderDTO.length(); i++){
-                    listERPHealthOrderDTO.put(ListERPHealthOrderDTO.get(i));
+                for (int i = 0; i < dataArr.length(); i++){
+                    listERPHealthOrderDTO.put(dataArr.get(i));
                 }
 
                 mPullRefreshListView.onRefreshComplete();
@@ -377,9 +377,9 @@ public class OrderFragment extends BaseFragment{
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // The row id is simply its position.
-            return id;
+            return position;
         }
 
         @Override

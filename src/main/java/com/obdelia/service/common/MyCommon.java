@@ -12,7 +12,7 @@ public class MyCommon {
     /**
      * The server's base URL, ending in "/". It points at this machine unless changed.
      */
-    public static String getApiHost = "http://127.0.0.1:7001/";
+    public static String apiHost = "http://127.0.0.1:7001/";
 
     /**
      * Key mixed into the sign; the server holds the same one.
@@ -20,7 +20,7 @@ public class MyCommon {
     private static final String SIGN_KEY = "obdelia_service_app";
 
     public static String getHttpUrl(String path) {
-        return getApiHost + path;
+        return apiHost + path;
     }
 
     public static String get_sp(Context context, String name, String key) {

@@ -19,12 +19,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * A newer version must be installed: the dialog's button downloads apkUrl2 into the app's files
+ * A newer version must be installed: the dialog's button downloads apkUrl into the app's files
  * and hands the file to the system installer.
  */
 public class UpdateManager {
 
-    public static String apkUrl2 = "";
+    public static String apkUrl = "";
     private static final String INSTALL_ACTION = "com.obdelia.service.UPDATE_INSTALL";
 
     private Context mContext;
@@ -58,7 +58,7 @@ public class UpdateManager {
     private void downloadApk() {
         BaseTabActivity.tag_for_downloading = "downloading";
         final Context context = mContext.getApplicationContext();
-        final String url = apkUrl2;
+        final String url = apkUrl;
         new Thread(new Runnable() {
             @Override
             public void run() {
