@@ -95,13 +95,13 @@ public class BaseTabActivity extends FragmentActivity {
 
         fragmentTransaction.show(mFragments[0]).commit();
 
-        one_image = (ImageView)findViewById(R.id.one_image);
-        two_image = (ImageView)findViewById(R.id.two_image);
-        one_text =  (TextView)findViewById(R.id.one_text);
-        two_text= (TextView)findViewById(R.id.two_text);
+        one_image = findViewById(R.id.one_image);
+        two_image = findViewById(R.id.two_image);
+        one_text = findViewById(R.id.one_text);
+        two_text= findViewById(R.id.two_text);
 
-        one_layout = (RelativeLayout)findViewById(R.id.one_layout);
-        two_layout = (RelativeLayout)findViewById(R.id.two_layout);
+        one_layout = findViewById(R.id.one_layout);
+        two_layout = findViewById(R.id.two_layout);
 
         TabClickListener tabclick = new TabClickListener();
         one_layout.setOnClickListener(tabclick);
@@ -255,7 +255,7 @@ public class BaseTabActivity extends FragmentActivity {
         try{
             if(which==1){
                 JSONObject json = jsonarr.getJSONObject(0);
-                if(Boolean.valueOf(json.getBoolean("LoginOut"))){
+                if(json.getBoolean("LoginOut")){
                     CustomDialog.Builder ok_builder = new CustomDialog.Builder(BaseTabActivity.this);
                     ok_builder.setTitle("提示").setMessage("账户已在其它设备登录，您被迫下线").setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         @Override

@@ -19,7 +19,7 @@ public class TimeSquareActivity extends Activity {
         setContentView(R.layout.activity_time_square);
         final String fromTag = getIntent().getStringExtra("FromTag");
         Calendar today = Calendar.getInstance();
-        DatePicker dp_date = (DatePicker) findViewById(R.id.dp_date);
+        DatePicker dp_date = findViewById(R.id.dp_date);
         dp_date.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH),
                 new DatePicker.OnDateChangedListener() {
                     @Override

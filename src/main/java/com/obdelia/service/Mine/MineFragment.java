@@ -41,15 +41,15 @@ public class MineFragment extends BaseFragment {
 
     @Override
     protected void bind_var(View view) {
-        tv_name = (TextView) view.findViewById(R.id.tv_name);
-        tv_phone = (TextView) view.findViewById(R.id.tv_phone);
-        tv_order = (TextView) view.findViewById(R.id.tv_order);
+        tv_name = view.findViewById(R.id.tv_name);
+        tv_phone = view.findViewById(R.id.tv_phone);
+        tv_order = view.findViewById(R.id.tv_order);
 
-        tv_version = (TextView) view.findViewById(R.id.tv_version);
+        tv_version = view.findViewById(R.id.tv_version);
 
-        tv_out = (TextView) view.findViewById(R.id.tv_out);
+        tv_out = view.findViewById(R.id.tv_out);
 
-        rl_tongji = (RelativeLayout) view.findViewById(R.id.rl_tongji);
+        rl_tongji = view.findViewById(R.id.rl_tongji);
 
         tv_version.setText(MyCommon.getVersionName(mContext));
 

@@ -361,15 +361,15 @@ public class OrderActivity extends BaseActivity {
                         viewHolder = new ViewHolder();
                         convertView = mInflater.inflate(R.layout.fragment_order_lv_item, null);
 
-                        viewHolder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-                        viewHolder.tv_status = (TextView) convertView.findViewById(R.id.tv_status);
+                        viewHolder.tv_time = convertView.findViewById(R.id.tv_time);
+                        viewHolder.tv_status = convertView.findViewById(R.id.tv_status);
 
-                        viewHolder.ll_out = (LinearLayout) convertView.findViewById(R.id.ll_out);
+                        viewHolder.ll_out = convertView.findViewById(R.id.ll_out);
 
-                        viewHolder.iv_goodsimg = (ImageView) convertView.findViewById(R.id.iv_goodsimg);
-                        viewHolder.tv_goodsname = (TextView) convertView.findViewById(R.id.tv_goodsname);
-                        viewHolder.tv_num_price = (TextView) convertView.findViewById(R.id.tv_num_price);
-                        viewHolder.tv_xiaoji = (TextView) convertView.findViewById(R.id.tv_xiaoji);
+                        viewHolder.iv_goodsimg = convertView.findViewById(R.id.iv_goodsimg);
+                        viewHolder.tv_goodsname = convertView.findViewById(R.id.tv_goodsname);
+                        viewHolder.tv_num_price = convertView.findViewById(R.id.tv_num_price);
+                        viewHolder.tv_xiaoji = convertView.findViewById(R.id.tv_xiaoji);
 
                         convertView.setTag(viewHolder);
                         break;

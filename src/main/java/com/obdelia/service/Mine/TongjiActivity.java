@@ -88,16 +88,16 @@ public class TongjiActivity extends BaseActivity {
     }
 
     private void bind_var() {
-        tv_weijiedan_count = (TextView) findViewById(R.id.tv_weijiedan_count);
-        tv_yijiedan_count = (TextView) findViewById(R.id.tv_yijiedan_count);
-        tv_startService_count = (TextView) findViewById(R.id.tv_startService_count);
-        tv_wancheng_count = (TextView) findViewById(R.id.tv_wancheng_count);
-        tv_pingjia_count = (TextView) findViewById(R.id.tv_pingjia_count);
-        tv_quxiao_count = (TextView) findViewById(R.id.tv_quxiao_count);
+        tv_weijiedan_count = findViewById(R.id.tv_weijiedan_count);
+        tv_yijiedan_count = findViewById(R.id.tv_yijiedan_count);
+        tv_startService_count = findViewById(R.id.tv_startService_count);
+        tv_wancheng_count = findViewById(R.id.tv_wancheng_count);
+        tv_pingjia_count = findViewById(R.id.tv_pingjia_count);
+        tv_quxiao_count = findViewById(R.id.tv_quxiao_count);
 
-        tv_startTime = (TextView) findViewById(R.id.tv_startTime);
-        tv_endTime = (TextView) findViewById(R.id.tv_endTime);
-        tv_search = (TextView) findViewById(R.id.tv_search);
+        tv_startTime = findViewById(R.id.tv_startTime);
+        tv_endTime = findViewById(R.id.tv_endTime);
+        tv_search = findViewById(R.id.tv_search);
 
     }
 

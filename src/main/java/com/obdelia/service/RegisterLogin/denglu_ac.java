@@ -46,8 +46,8 @@ public class denglu_ac extends BaseActivity {
         setContentView(R.layout.activity_denglu);
         getWindow().setStatusBarColor(getResources().getColor(R.color.mainColor));
 
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_password = (EditText) findViewById(R.id.et_password);
+        et_phone = findViewById(R.id.et_phone);
+        et_password = findViewById(R.id.et_password);
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

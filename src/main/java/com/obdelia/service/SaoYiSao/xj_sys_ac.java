@@ -28,7 +28,7 @@ public class xj_sys_ac extends Activity implements BarcodeCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sys);
-        dbv_scan = (DecoratedBarcodeView) findViewById(R.id.dbv_scan);
+        dbv_scan = findViewById(R.id.dbv_scan);
         dbv_scan.decodeSingle(this);
         // Once the camera is granted, the next onResume opens it.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

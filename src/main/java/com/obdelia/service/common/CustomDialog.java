@@ -78,7 +78,7 @@ public class CustomDialog extends Dialog {
             ((TextView) layout.findViewById(R.id.tv_message)).setText(message);
             bind_button((Button) layout.findViewById(R.id.btn_positive), positiveButtonText,
                     positiveButtonClickListener, dialog, DialogInterface.BUTTON_POSITIVE);
-            Button btn_negative = (Button) layout.findViewById(R.id.btn_negative);
+            Button btn_negative = layout.findViewById(R.id.btn_negative);
             if (withNegative) {
                 bind_button(btn_negative, negativeButtonText, negativeButtonClickListener, dialog,
                         DialogInterface.BUTTON_NEGATIVE);
