@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -68,8 +67,7 @@ public class BaseTabActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_tab);
-        Window window = getWindow();
-        window.setStatusBarColor(getResources().getColor(R.color.mainColor));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.mainColor));
 
         xj_AM_Base.getScreenManager().popAllActivity();
         xj_AM_Base.getScreenManager().pushActivity(BaseTabActivity.this);
@@ -227,7 +225,6 @@ public class BaseTabActivity extends FragmentActivity {
     private void checkUpdate(){
         String timestr = MyCommon.getTimestr();
         String sign = "sign";
-        String Os = OSUtils.getOSName();
 
         JSONObject add_para_json = new JSONObject();
 

@@ -35,8 +35,7 @@ public class MineFragment extends BaseFragment {
     protected View bindLayout(LayoutInflater inflater) {
         // With no parent given, the root layout's own width and height attributes are not applied;
         // the host container decides the size.
-        View view = inflater.inflate(R.layout.fragment_mine, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_mine, null);
     }
 
     @Override

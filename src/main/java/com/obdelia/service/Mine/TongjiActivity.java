@@ -67,21 +67,19 @@ public class TongjiActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("start_time_back")) {
-                String string=intent.getStringExtra("time");
+                String time=intent.getStringExtra("time");
                 // The time extra must be a decimal count of milliseconds; a missing or non-numeric
                 // value makes parseLong throw here. Only the date part is kept, in the same
                 // yyyy-MM-dd form that search sends.
-                Date date =new Date(Long.parseLong(string));
+                Date date =new Date(Long.parseLong(time));
                 SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd");
-                String string2=simpleDateFormat.format(date).toString();
-                tv_startTime.setText(string2);
+                tv_startTime.setText(simpleDateFormat.format(date));
             }
             if (action.equals("end_time_back")) {
-                String string=intent.getStringExtra("time");
-                Date date =new Date(Long.parseLong(string));
+                String time=intent.getStringExtra("time");
+                Date date =new Date(Long.parseLong(time));
                 SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd");
-                String string2=simpleDateFormat.format(date).toString();
-                tv_endTime.setText(string2);
+                tv_endTime.setText(simpleDateFormat.format(date));
             }
         }
 
